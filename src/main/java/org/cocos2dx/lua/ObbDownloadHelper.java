@@ -72,7 +72,7 @@ public final class ObbDownloadHelper
 
 	        // request to start the download
 	        int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mActivity, pendingIntent, SHJDownloaderService.class);
-			return (startResult != 0 ? buildCommonRet("failed", "NO_DOWNLOAD_REQUIRED") : buildCommonRet("success", null));
+			return (startResult == 0 ? buildCommonRet("failed", "NO_DOWNLOAD_REQUIRED") : buildCommonRet("success", null));
 		} 
 		catch (PackageManager.NameNotFoundException e)
 		{

@@ -1,0 +1,7 @@
+package com.facebook.share;
+
+/** Stand-in for the Facebook SDK (not rebuilt): what sharing gives back. */
+public interface Sharer {
+    class Result {
+    }
+}

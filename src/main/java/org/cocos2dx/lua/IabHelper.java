@@ -36,7 +36,6 @@ public class IabHelper {
 	private static final int API_VERSION = 3;
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;

@@ -43,17 +43,13 @@ final class Host {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingServiceStub(app));
 		if (bindDownloader) {
-			bindDownloader();
+			Intent bind = new Intent(app, SHJDownloaderService.class);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), downloader.onBind(bind));
 		}
 		ShadowCocos2dxNative.takeCalls();
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 		activity = controller.get();
 		settle();
-	}
-
-	void bindDownloader() {
-		Intent bind = new Intent(app, SHJDownloaderService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), downloader.onBind(bind));
 	}
 
 	/** Calls the script's entry point on the main thread, then lets everything it started run. */

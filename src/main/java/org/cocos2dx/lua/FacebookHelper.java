@@ -218,6 +218,9 @@ public class FacebookHelper
         asyncRunOnUiThread( new Runnable() {
             @Override
             public void run() {
+                // onMainActivityDestroy may have cleared the dialog after this was queued.
+                if (shareDialog == null) return;
+
                 // 构造参数
                 ShareLinkContent.Builder shareLinkContentBuilder = new ShareLinkContent.Builder();
 
@@ -296,6 +299,9 @@ public class FacebookHelper
         asyncRunOnUiThread( new Runnable() {
             @Override
             public void run() {
+                // onMainActivityDestroy may have cleared the dialog after this was queued.
+                if (shareDialog == null) return;
+
                 // 构造参数
                 final String contentUrl = args.optString("strContentUrl", null);
                 final List<String> peopleIds = new ArrayList<String>();

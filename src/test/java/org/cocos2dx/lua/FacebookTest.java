@@ -37,7 +37,7 @@ public class FacebookTest {
 
 	@After
 	public void destroy() {
-		host.destroy();
+		if (!host.activity.isDestroyed()) host.destroy();
 	}
 
 	private IntentForResult facebook(String funcName, String args) throws Exception {
@@ -87,6 +87,14 @@ public class FacebookTest {
 		JSONObject error = answer(login, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "denied"), "FacebookHelper_OnLoginResult");
 		assertEquals("error", error.getString("status"));
 		assertNull(AccessToken.getCurrentAccessToken());
+	}
+
+	@Test
+	public void sharesQueuedBeforeTheActivityIsDestroyedAreDropped() throws Exception {
+		AppBillingHelper.commonCall("Facebook", "{\"strFuncName\":\"ShareLink\",\"tArgs\":{}}");
+		AppBillingHelper.commonCall("Facebook", "{\"strFuncName\":\"SharePhotos\",\"tArgs\":{\"tPhotos\":[{}]}}");
+		host.destroy();
+		assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -30,9 +30,7 @@ public class AppActivityTest {
 
 	@After
 	public void destroy() {
-		if (host != null) {
-			host.destroy();
-		}
+		host.destroy();
 	}
 
 	@Test
@@ -45,7 +43,6 @@ public class AppActivityTest {
 		host.activity.onActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
 		assertTrue(ShadowCocos2dxNative.takeCalls().isEmpty());
 		assertEquals("STATE_INVALID", new JSONObject(AppBillingHelper.commonCall("get_state", null)).getString("result"));
-		host = null;
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class FacebookTest {
 
 	@After
 	public void destroy() {
-		if (!host.activity.isDestroyed()) host.destroy();
+		host.destroy();
 	}
 
 	private IntentForResult facebook(String funcName, String args) throws Exception {

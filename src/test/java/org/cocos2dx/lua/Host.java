@@ -115,7 +115,9 @@ final class Host {
 		return new JSONObject(calls.get(0)[1]);
 	}
 
+	/** Destroys the activity, unless a test already did. */
 	void destroy() {
+		if (activity.isDestroyed()) return;
 		controller.pause().stop().destroy();
 		settle();
 	}

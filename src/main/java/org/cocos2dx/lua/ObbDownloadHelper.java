@@ -48,13 +48,13 @@ public final class ObbDownloadHelper
      * an existing instance forward. FLAG_UPDATE_CURRENT refreshes any existing pending intent with
      * request code 0.
      */
-    public static final JSONObject startDownload(final Activity mActivity)
+    public static final JSONObject startDownload(final Activity activity)
     {
 		try
 		{
 	        // build the intent that relaunches this activity
-	        Intent launchIntent = mActivity.getIntent();
-	        Intent intentToLaunchThisActivityFromNotification = new Intent(mActivity, mActivity.getClass());
+	        Intent launchIntent = activity.getIntent();
+	        Intent intentToLaunchThisActivityFromNotification = new Intent(activity, activity.getClass());
 	        intentToLaunchThisActivityFromNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        intentToLaunchThisActivityFromNotification.setAction(launchIntent.getAction());
 
@@ -68,11 +68,11 @@ public final class ObbDownloadHelper
 	        }
 
 	        // build PendingIntent used to open this activity from Notification
-	        PendingIntent pendingIntent = PendingIntent.getActivity(mActivity, 0, intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+	        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	        // request to start the download
-	        int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mActivity, pendingIntent, SHJDownloaderService.class);
-			return (startResult == 0 ? buildCommonRet("failed", "NO_DOWNLOAD_REQUIRED") : buildCommonRet("success", null));
+	        int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(activity, pendingIntent, SHJDownloaderService.class);
+			return (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED ? buildCommonRet("failed", "NO_DOWNLOAD_REQUIRED") : buildCommonRet("success", null));
 		} 
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -83,27 +83,27 @@ public final class ObbDownloadHelper
 		}
 	}
 
-	public static final JSONObject pauseDownload(final Activity mActivity)
+	public static final JSONObject pauseDownload(final Activity activity)
 	{
         // Null while AppActivity has no connected downloader service; that case is reported as
         // REMOTE_SERVICE_NULL.
-        final IDownloaderService dlService = ((AppActivity) mActivity).getDownloadService();
+        final IDownloaderService dlService = ((AppActivity) activity).getDownloadService();
         if(null==dlService) return buildCommonRet("failed", "REMOTE_SERVICE_NULL");
 		dlService.requestPauseDownload();
         return buildCommonRet("success", null);
 	}
 
-	public static final JSONObject resumeDownload(final Activity mActivity)
+	public static final JSONObject resumeDownload(final Activity activity)
 	{
-        final IDownloaderService dlService = ((AppActivity) mActivity).getDownloadService();
+        final IDownloaderService dlService = ((AppActivity) activity).getDownloadService();
         if(null==dlService) return buildCommonRet("failed", "REMOTE_SERVICE_NULL");
 		dlService.requestContinueDownload();
         return buildCommonRet("success", null);
 	}
 
-	public static final JSONObject resumeDownloadOnCell(final Activity mActivity)
+	public static final JSONObject resumeDownloadOnCell(final Activity activity)
 	{
-        final IDownloaderService dlService = ((AppActivity) mActivity).getDownloadService();
+        final IDownloaderService dlService = ((AppActivity) activity).getDownloadService();
         if(null==dlService) return buildCommonRet("failed", "REMOTE_SERVICE_NULL");
 		// The cellular flag is set before continuing so the resumed download may use mobile data.
 		dlService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
@@ -111,9 +111,9 @@ public final class ObbDownloadHelper
         return buildCommonRet("success", null);
 	}
 
-	public static final JSONObject stopDownload(final Activity mActivity)
+	public static final JSONObject stopDownload(final Activity activity)
 	{
-        final IDownloaderService dlService = ((AppActivity) mActivity).getDownloadService();
+        final IDownloaderService dlService = ((AppActivity) activity).getDownloadService();
         if(null==dlService) return buildCommonRet("failed", "REMOTE_SERVICE_NULL");
 		dlService.requestAbortDownload();
         return buildCommonRet("success", null);
@@ -123,9 +123,9 @@ public final class ObbDownloadHelper
 	 * Returns null, not a failure object, when AppActivity has no status; otherwise the status is
 	 * nested under "result".
 	 */
-	public static final JSONObject getStatus(final Activity mActivity)
+	public static final JSONObject getStatus(final Activity activity)
 	{
-        JSONObject status = ((AppActivity) mActivity).getDownloadStatus();
+        JSONObject status = ((AppActivity) activity).getDownloadStatus();
         return status == null ? null : buildCommonRet("success", status);
 	}
 }

@@ -278,13 +278,13 @@ public class FacebookHelper
         view.buildDrawingCache();
         Rect rect = new Rect();
         view.getWindowVisibleDisplayFrame(rect);
-        int statusBarHeights = rect.top;
+        int statusBarHeight = rect.top;
         Display display = mActivity.getWindowManager().getDefaultDisplay();
-        int widths = display.getWidth();
-        int heights = display.getHeight();
+        int width = display.getWidth();
+        int height = display.getHeight();
         view.setDrawingCacheEnabled(true);
         Bitmap bmp = Bitmap.createBitmap(view.getDrawingCache(), 0,
-                statusBarHeights, widths, heights - statusBarHeights);
+                statusBarHeight, width, height - statusBarHeight);
 
         view.destroyDrawingCache();
         return bmp;
@@ -333,7 +333,7 @@ public class FacebookHelper
 
                             String imageUrl = onePhoto.optString("strImageUrl", null);
                             // Defaults to false when bUserGenerated is absent.
-                            Boolean userGenerated = onePhoto.optBoolean("bUserGenerated", false);
+                            boolean userGenerated = onePhoto.optBoolean("bUserGenerated", false);
 
                             SharePhoto.Builder builder = new SharePhoto.Builder();
                             if (bitmapByte != null) {
@@ -374,12 +374,12 @@ public class FacebookHelper
                 if (photos.size() > 0)
                     contentBuilder.addPhotos(photos);
 
-                SharePhotoContent shareLinkContent = contentBuilder.build();
+                SharePhotoContent sharePhotoContent = contentBuilder.build();
 
                 // 是否可以分享
                 if (ShareDialog.canShow(SharePhotoContent.class))
                 {
-                    shareDialog.show(shareLinkContent, ShareDialog.Mode.AUTOMATIC);
+                    shareDialog.show(sharePhotoContent, ShareDialog.Mode.AUTOMATIC);
                 }
                 else
                 {

@@ -66,7 +66,7 @@ public class AppBillingHelper {
 			if (activity == mActivity) {
 				return;
 			}
-			printStateError("onMailactivityCreate", STATE_INVALID, "");
+			printStateError("onMainActivityCreate", STATE_INVALID, "");
 			onMainActivityDestroy();
 		}
 		// Must be called on the UI thread, since every async task below runs on this handler's
@@ -240,7 +240,7 @@ public class AppBillingHelper {
 		}
 
 		commonCallback("on_setup_finished", jsonIabResult);
-	};
+	}
 
 	private static final void startSetup() {
 		// The outcome always arrives as on_setup_finished, including a state error when init has
@@ -359,12 +359,10 @@ public class AppBillingHelper {
 		try {
 			argArray = jsonParams.getJSONArray("tGoodsList");
 			for(int i=0; i<argArray.length(); ++i){
-				String sName = argArray.getString(i);
-				skuList.add(sName);
+				skuList.add(argArray.getString(i));
 			}
 		} catch (JSONException e) {
-			JSONObject ret = buildCommonRet("failed", e.toString());
-			return ret;
+			return buildCommonRet("failed", e.toString());
 		}
 
 		asyncRunOnUiThread(new Runnable() {
@@ -382,8 +380,7 @@ public class AppBillingHelper {
 			}
 		});
 
-		JSONObject ret = buildCommonRet("success", null);
-		return ret;
+		return buildCommonRet("success", null);
 	}
 	// </querygoods>
 
@@ -650,10 +647,10 @@ public class AppBillingHelper {
 
 	// <otherfeature>
 	private static final JSONObject getExternalStorageDirectory() throws JSONException {
-		String state = android.os.Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		String strDirectory;
 		JSONObject ret = null;
-		if(android.os.Environment.MEDIA_MOUNTED.equals(state)) {
+		if(Environment.MEDIA_MOUNTED.equals(state)) {
 			strDirectory = Environment.getExternalStorageDirectory().toString();
 			ret = buildCommonRet("success", strDirectory);
 		}
@@ -667,10 +664,8 @@ public class AppBillingHelper {
 	}
 
 	private static final JSONObject getPackageName() throws JSONException {
-		String Packagename;
-		Packagename = mActivity.getApplicationInfo().packageName;
-		JSONObject ret = buildCommonRet("success", Packagename);
-		return ret;
+		String packageName = mActivity.getApplicationInfo().packageName;
+		return buildCommonRet("success", packageName);
 	}
 
 	/**
@@ -956,9 +951,6 @@ public class AppBillingHelper {
 			else if (strFuncName.equals("get_package_info")) {
 				jsonResult = getPackageInfo();
 			}
-			else if (strFuncName.equals("get_external_storage_dir")) {
-				jsonResult = getExternalStorageDirectory();
-			}
 			else if (strFuncName.equals("start_obb_download")) {
 				jsonResult = startObbDownload();
 			}
@@ -986,9 +978,9 @@ public class AppBillingHelper {
 				jsonResult = FacebookHelper.commonCall(jsonArg);
 			}
 			else {
-				JSONObject returnType = new JSONObject();
-				returnType.put("description", "unknown_func " + strFuncName);
-				jsonResult = buildCommonRet("unknown_func", returnType);
+				JSONObject resultObj = new JSONObject();
+				resultObj.put("description", "unknown_func " + strFuncName);
+				jsonResult = buildCommonRet("unknown_func", resultObj);
 			}
 		} 
 		catch (JSONException ex) {
